@@ -8,6 +8,7 @@ import nfc.core.UserInfoParser;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.NfcB;
@@ -677,7 +678,15 @@ public class NFCardReaderByRx {
 
     public void decodeImageForNet(byte[] bytes, final DecodeHeadForNetCallBack callback) {
         ImageDecoder imageDecoder = new ImageDecoder(bytes, secondaryUrl, secondaryPort, new ImageDecoder.DecodeCallback() {
+            @Override
+            public void onSuccess(Bitmap bitmap) {
+                callback.decodeSuccess(bitmap);
+            }
 
+            @Override
+            public void onFailed(String msg) {
+                callback.decodeFailed(msg);
+            }
         });
         imageDecoder.start();
     }
@@ -981,7 +990,7 @@ public class NFCardReaderByRx {
                     }
                     try {
                         // 文字信息从第 19 字节开始
-                        int textLength = data[15] << data[16] + 8;
+                        int textLength = ((data[15] & 0xff) << 8) + (data[16] & 0xff);
                         byte[] text = new byte[textLength];
                         for (int i = 0; i < textLength; i++) {
                             text[i] = data[i + 19];

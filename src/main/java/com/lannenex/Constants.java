@@ -1,0 +1,5 @@
+package com.lannenex;
+
+public class Constants {
+    public static final String TAG = "NFCardReader";
+}
