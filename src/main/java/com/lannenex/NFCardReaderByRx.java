@@ -823,6 +823,7 @@ public class NFCardReaderByRx {
                 System.arraycopy(bytes14, 0, bytesSend3, 0, bytesSend3.length);
                 byte[] buf = {};
                 byte[] sendBuf = CardCrypto.pack(buf, bytesSend3);
+                socket.close();  // 上一段连接用完即关
                 socket = CardCrypto.connect(primaryUrl, primaryPort);
                 socket.getOutputStream().write(sendBuf);
                 socket.getOutputStream().flush();
@@ -831,6 +832,7 @@ public class NFCardReaderByRx {
                 byte[] bytesSend4 = new byte[recvBytes2.length - 1];
                 if (bytesSend4.length >= 0) System.arraycopy(recvBytes2, 0, bytesSend4, 0, bytesSend4.length);
                 bytesSend4 = CardCrypto.pack(tmp, bytesSend4);
+                socket.close();  // 上一段连接用完即关
                 socket = CardCrypto.connect(primaryUrl, primaryPort);
                 socket.getOutputStream().write(bytesSend4);
                 socket.getOutputStream().flush();
@@ -885,43 +887,76 @@ public class NFCardReaderByRx {
                 socket.getOutputStream().flush();
 
                 byte[] bytes7_bmp_1_we = new byte[] {};
-                transceiveAndSend(this, bytes7_bmp_1_we, new byte[] {});
+                if (!transceiveAndSend(this, bytes7_bmp_1_we, new byte[] {})) {
+                    emitter.onError(new Exception(""));
+                    return;
+                }
 
                 byte[] bytes8_bmp_2_we = new byte[] {};
-                transceiveAndSend(this, bytes8_bmp_2_we, new byte[] {});
+                if (!transceiveAndSend(this, bytes8_bmp_2_we, new byte[] {})) {
+                    emitter.onError(new Exception(""));
+                    return;
+                }
 
                 emitter.onNext(nextReadCount(this, retryCount));
 
                 byte[] bytes9_bmp_1_ge = new byte[] {};
-                transceiveAndSend(this, bytes9_bmp_1_ge, new byte[] {});
+                if (!transceiveAndSend(this, bytes9_bmp_1_ge, new byte[] {})) {
+                    emitter.onError(new Exception(""));
+                    return;
+                }
 
                 byte[] bytes10_bmp_2_ge = new byte[] {};
-                transceiveAndSend(this, bytes10_bmp_2_ge, new byte[] {});
+                if (!transceiveAndSend(this, bytes10_bmp_2_ge, new byte[] {})) {
+                    emitter.onError(new Exception(""));
+                    return;
+                }
 
                 byte[] bytes11_bmp_3_ge = new byte[] {};
-                transceiveAndSend(this, bytes11_bmp_3_ge, new byte[] {});
+                if (!transceiveAndSend(this, bytes11_bmp_3_ge, new byte[] {})) {
+                    emitter.onError(new Exception(""));
+                    return;
+                }
 
                 byte[] bytes12_bmp_4_ge = new byte[] {};
-                transceiveAndSend(this, bytes12_bmp_4_ge, new byte[] {});
+                if (!transceiveAndSend(this, bytes12_bmp_4_ge, new byte[] {})) {
+                    emitter.onError(new Exception(""));
+                    return;
+                }
 
                 emitter.onNext(nextReadCount(this, retryCount));
 
                 byte[] bytes13_bmp_1_qian = new byte[] {};
-                transceiveAndSend(this, bytes13_bmp_1_qian, new byte[] {});
+                if (!transceiveAndSend(this, bytes13_bmp_1_qian, new byte[] {})) {
+                    emitter.onError(new Exception(""));
+                    return;
+                }
 
                 byte[] bytes14_bmp_2_qian = new byte[] {};
-                transceiveAndSend(this, bytes14_bmp_2_qian, new byte[] {});
+                if (!transceiveAndSend(this, bytes14_bmp_2_qian, new byte[] {})) {
+                    emitter.onError(new Exception(""));
+                    return;
+                }
 
                 byte[] bytes15_bmp_3_qian = new byte[] {};
-                transceiveAndSend(this, bytes15_bmp_3_qian, new byte[] {});
+                if (!transceiveAndSend(this, bytes15_bmp_3_qian, new byte[] {})) {
+                    emitter.onError(new Exception(""));
+                    return;
+                }
 
                 emitter.onNext(nextReadCount(this, retryCount));
 
                 byte[] bytes16_bmp_1_hou = new byte[] {};
-                transceiveAndSend(this, bytes16_bmp_1_hou, new byte[] {});
+                if (!transceiveAndSend(this, bytes16_bmp_1_hou, new byte[] {})) {
+                    emitter.onError(new Exception(""));
+                    return;
+                }
 
                 byte[] bytes17_bmp_2_hou = new byte[] {};
-                transceiveAndSend(this, bytes17_bmp_2_hou, new byte[] {});
+                if (!transceiveAndSend(this, bytes17_bmp_2_hou, new byte[] {})) {
+                    emitter.onError(new Exception(""));
+                    return;
+                }
 
                 emitter.onNext(nextReadCount(this, retryCount));
 
@@ -929,6 +964,7 @@ public class NFCardReaderByRx {
                 byte[] bytes19 = new byte[bytes18.length - 1];
                 if (bytes19.length >= 0) System.arraycopy(bytes18, 0, bytes19, 0, bytes19.length);
                 byte[] bytes20 = CardCrypto.pack(new byte[] {}, bytes19);
+                socket.close();  // 上一段连接用完即关
                 socket = CardCrypto.connect(primaryUrl, primaryPort);
                 if (CardCrypto.isUnavailable(socket)) {
                     emitter.onError(new Exception(""));
@@ -1090,6 +1126,7 @@ public class NFCardReaderByRx {
         byte[] recvBytes = new byte[bytes2.length - 1];
         if (recvBytes.length >= 0) System.arraycopy(bytes2, 0, recvBytes, 0, recvBytes.length);
         recvBytes = CardCrypto.pack(send, recvBytes);
+        socket.close();  // 上一段连接用完即关
         socket = CardCrypto.connect(rx.primaryUrl, rx.primaryPort);
         if (CardCrypto.isUnavailable(socket)) {
             return false;

@@ -183,9 +183,9 @@ public class NfcActivity extends Activity implements View.OnClickListener {
             //开启前台分发之后当你扫其他带nfc标签的物体时候就不会跳出系统的选择意图框
             IntentFilter[] intentfilter = new IntentFilter[]{};
             mNfcAdapter.enableForegroundDispatch(this, mNfcPendingIntent, intentfilter, null);
-            // Tag intents are only stored by onNewIntent, so the card is actually read here after
-            // every resume. The launch intent also passes through, but resolvIntent ignores any
-            // action that is not a tag or tech discovery.
+            // Tag intents are only stored by onNewIntent, so the card is read on the resume that
+            // follows its discovery. The launch intent also passes through, but resolvIntent ignores
+            // any action that is not a tag or tech discovery.
             resolvIntent(getIntent());
         }
     }
@@ -199,6 +199,8 @@ public class NfcActivity extends Activity implements View.OnClickListener {
             String intentActionType = intent.getAction();
             Log.e("nfc进度", intentActionType + "//" + NfcAdapter.ACTION_TECH_DISCOVERED + "//" + NfcAdapter.ACTION_TAG_DISCOVERED.equals(intentActionType));
             if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(intentActionType) || NfcAdapter.ACTION_TAG_DISCOVERED.equals(intentActionType)) {
+                // 已读过的标签不在下次 onResume 时重读
+                setIntent(new Intent());
                 NFCardReaderByRx.getInstance().readCardCore(intent, new ReadCallBack() {
                     @Override
                     public void processBack(String proMsg) {
@@ -226,6 +228,9 @@ public class NfcActivity extends Activity implements View.OnClickListener {
 
                     @Override
                     public void headMsg(String msg) {
+                        // 先清掉上一张卡的头像
+                        personHead = null;
+                        headIv.setImageBitmap(null);
                         HeadPicUtils headPicUtils = new HeadPicUtils();
                         byte[] wlt = headPicUtils.decodeImageByte(msg);
                         if (isUseNetImage) {

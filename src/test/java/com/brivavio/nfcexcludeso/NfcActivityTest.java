@@ -128,6 +128,12 @@ public class NfcActivityTest {
                 .putExtra(NfcAdapter.EXTRA_TAG, ShadowNfcAdapter.createMockTag())).resume();
         waitUntil(() -> !text(activity, R.id.readerstatText).isEmpty());
         assertEquals(text(activity, R.id.author_msg), "授权状态：" + text(activity, R.id.readerstatText));
+
+        ((TextView) activity.findViewById(R.id.readerstatText)).setText("");
+        controller.pause().resume();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(activity, R.id.readerstatText));
     }
 
     @Test
