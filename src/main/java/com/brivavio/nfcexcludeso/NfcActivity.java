@@ -57,7 +57,7 @@ public class NfcActivity extends Activity implements View.OnClickListener {
     private NfcAdapter mNfcAdapter;
     private PendingIntent mNfcPendingIntent; // nfc感应区
 
-    private UserInfo perpseonMsg = null;
+    private UserInfo personMsg = null;
     private Bitmap personHead = null;
     private String personHeadError = "";
 
@@ -214,9 +214,9 @@ public class NfcActivity extends Activity implements View.OnClickListener {
 
                     @Override
                     public void successRead(UserInfo userInfo) {
-                        // A non-null perpseonMsg is what lets onClick return a result. Before the
+                        // A non-null personMsg is what lets onClick return a result. Before the
                         // first successful read, the button only closes the page.
-                        perpseonMsg = userInfo;
+                        personMsg = userInfo;
                         nameTv.setText(userInfo.name);
                         nationTv.setText(userInfo.nation);
                         sexTV.setText(userInfo.sex);
@@ -288,18 +288,18 @@ public class NfcActivity extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         // Without a read, no setResult is made, so the caller gets the default RESULT_CANCELED
         // with no data.
-        if (this.perpseonMsg != null) {
-            Log.e("发送信息",this.perpseonMsg.sex+"");
+        if (this.personMsg != null) {
+            Log.e("发送信息",this.personMsg.sex+"");
             String json = new Gson().toJson(new MessageEvent(
-                    perpseonMsg.exper,
-                    perpseonMsg.sex,
-                    perpseonMsg.brithday,
-                    perpseonMsg.name,
-                    perpseonMsg.nation,
-                    perpseonMsg.issue,
-                    perpseonMsg.id,
-                    perpseonMsg.address,
-                    perpseonMsg.exper2,
+                    personMsg.exper,
+                    personMsg.sex,
+                    personMsg.brithday,
+                    personMsg.name,
+                    personMsg.nation,
+                    personMsg.issue,
+                    personMsg.id,
+                    personMsg.address,
+                    personMsg.exper2,
                     personHead
             ));
             Intent intent = new Intent();
