@@ -741,15 +741,15 @@ public class NFCardReaderByRx {
                     emitter.onNext("");
                     return;
                 }
-                byte[] PUPI = new byte[8];
-                System.arraycopy(atqb, 0, PUPI, 0, 8);
-                byte[] pupi = CardCrypto.encrypt(getAppKey(this), DeviceInfo.toHexString(PUPI));
+                byte[] pupi = new byte[8];
+                System.arraycopy(atqb, 0, pupi, 0, 8);
+                byte[] encryptedPupi = CardCrypto.encrypt(getAppKey(this), DeviceInfo.toHexString(pupi));
                 byte[] deviceNumber = getDeviceNumber().getBytes();
                 byte[] bytes_E = new byte[] {(byte) 0xff, (byte) 0xff};
-                byte[] bytes1 = new byte[pupi.length + deviceNumber.length + 2];
-                System.arraycopy(pupi, 0, bytes1, 0, pupi.length);
-                System.arraycopy(deviceNumber, 0, bytes1, pupi.length, deviceNumber.length);
-                System.arraycopy(bytes_E, 0, bytes1, pupi.length + deviceNumber.length, 2);
+                byte[] bytes1 = new byte[encryptedPupi.length + deviceNumber.length + 2];
+                System.arraycopy(encryptedPupi, 0, bytes1, 0, encryptedPupi.length);
+                System.arraycopy(deviceNumber, 0, bytes1, encryptedPupi.length, deviceNumber.length);
+                System.arraycopy(bytes_E, 0, bytes1, encryptedPupi.length + deviceNumber.length, 2);
                 emitter.onNext(nextReadCount(this, retryCount));
                 socket = CardCrypto.connect(primaryUrl, primaryPort);
                 if (CardCrypto.isUnavailable(socket)) {
