@@ -221,7 +221,7 @@ public class NfcActivity extends Activity implements View.OnClickListener {
                         nationTv.setText(userInfo.nation);
                         sexTV.setText(userInfo.sex);
                         idTV.setText(userInfo.id);
-                        birTV.setText((userInfo.brithday));
+                        birTV.setText(userInfo.brithday);
                         addTV.setText(userInfo.address);
 
                     }
